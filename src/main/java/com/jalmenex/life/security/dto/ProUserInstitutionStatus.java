@@ -1,0 +1,8 @@
+package com.jalmenex.life.security.dto;
+
+/**
+ * Status of a pro user at an institution.
+ */
+public enum ProUserInstitutionStatus {
+    UNCONFIRMED, ACTIVE
+}

@@ -1,0 +1,24 @@
+package com.jalmenex.life.security.dto;
+
+/**
+ * Protected JWS headers that tokens may carry, each with its name and value.
+ */
+public enum SupportedJwsHeader {
+    TYP("typ", "JWT");
+
+    private final String name;
+    private final String value;
+
+    SupportedJwsHeader(String name, String value) {
+        this.name = name;
+        this.value = value;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getValue() {
+        return value;
+    }
+}

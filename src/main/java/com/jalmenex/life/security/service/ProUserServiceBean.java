@@ -1,0 +1,424 @@
+package com.jalmenex.life.security.service;
+
+import com.jalmenex.life.catalogs.dto.Country;
+import com.jalmenex.life.common.dto.ListPage;
+import com.jalmenex.life.communication.dto.MessagingTemplateUseCase;
+import com.jalmenex.life.pki.dto.Credential;
+import com.jalmenex.life.security.api.ProUserRoleService;
+import com.jalmenex.life.security.api.ProUserService;
+import com.jalmenex.life.security.dto.AuthToken;
+import com.jalmenex.life.security.dto.ProUser;
+import com.jalmenex.life.security.dto.ProUserFilter;
+import com.jalmenex.life.security.dto.ProUserInstitutionData;
+import com.jalmenex.life.security.dto.ProUserInstitutionStatus;
+import com.jalmenex.life.security.dto.ProUserRole;
+import com.jalmenex.life.security.dto.TwoFactorAuthSetting;
+import com.jalmenex.life.security.exceptions.AuthenticationException;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.function.Predicate;
+
+import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
+import javax.annotation.Resource;
+import javax.ejb.EJB;
+import javax.ejb.SessionContext;
+import javax.ejb.Singleton;
+
+import static java.util.stream.Collectors.toList;
+import static java.util.stream.Collectors.toSet;
+
+/**
+ * Keeps the pro users and their institution entries in memory.
+ */
+@Singleton
+public class ProUserServiceBean implements ProUserService {
+    private final Map<String, ProUser> users = new LinkedHashMap<>();
+    private final Map<String, ProUserInstitutionData> entries = new LinkedHashMap<>();
+    private final Map<String, Credential> credentials = new HashMap<>();
+
+    @EJB
+    private ProUserRoleService roleService;
+
+    @Resource
+    private SessionContext context;
+
+    /**
+     * Whether the token names the given user with the user's password.
+     */
+    static boolean isTokenOf(@Nullable AuthToken token, @Nullable ProUser user) {
+        return token != null && user != null && token.getPassword() != null
+                && token.getLoginName().equals(user.getUsername()) && token.getPassword().equals(user.getPassword());
+    }
+
+    @Override
+    @Nullable
+    public ProUser findByUsername(@Nonnull String username) {
+        return select(user -> username.equals(user.getUsername())).stream().findFirst().orElse(null);
+    }
+
+    @Override
+    @Nullable
+    public Collection<ProUserInstitutionData> findInstitutionsByUsername(@Nonnull String username) {
+        ProUser user = findByUsername(username);
+        return user == null ? null : getInstitutionsByProUserId(user.getId());
+    }
+
+    @Override
+    @Nonnull
+    public Collection<ProUserInstitutionData> getInstitutionsByProUserId(@Nonnull String proUserId) {
+        return entries.values().stream().filter(entry -> proUserId.equals(entry.getProUserId())).collect(toList());
+    }
+
+    @Override
+    @Nullable
+    public Collection<String> findPermissionsByProUserInstitution(@Nonnull String proUserId,
+            @Nonnull String institutionId) {
+        if (findInstitutionDataByProUserInstitution(proUserId, institutionId, null) == null) {
+            return new HashSet<>();
+        }
+        return users.get(proUserId).getRoles().stream().map(role -> roleService.findRoleById(role.getId()))
+                .filter(role -> role != null && !role.isDeleted()).flatMap(role -> role.getPermissions().stream())
+                .collect(toSet());
+    }
+
+    @Override
+    @Nullable
+    public Collection<ProUser> findProUserByInstitutionPermission(@Nonnull String permission,
+            @Nonnull String institutionId, @Nullable ListPage page) {
+        return page(select(user -> findPermissionsByProUserInstitution(user.getId(), institutionId)
+                .contains(permission)), page);
+    }
+
+    @Override
+    @Nonnull
+    public ProUser getProUserById(@Nullable String proUserId, @Nullable Boolean skipCache) {
+        ProUser user = proUserId == null ? currentUser() : users.get(proUserId);
+        if (user == null) {
+            throw new IllegalArgumentException("No pro user " + proUserId);
+        }
+        return user;
+    }
+
+    @Override
+    @Nullable
+    public ProUserInstitutionData findInstitutionDataByProUserInstitution(@Nonnull String proUserId,
+            @Nonnull String institutionId, @Nullable ProUserInstitutionStatus status) {
+        return getInstitutionsByProUserId(proUserId).stream()
+                .filter(entry -> institutionId.equals(entry.getInstitutionId()) && (status == null || status == entry.getStatus())).findFirst().orElse(null);
+    }
+
+    @Override
+    @Nonnull
+    public ProUser createProUser(@Nonnull ProUser proUser, Credential credential) {
+        proUser.setId(UUID.randomUUID().toString());
+        if (proUser.getRoles() == null) {
+            proUser.setRoles(new ArrayList<>());
+        }
+        users.put(proUser.getId(), proUser);
+        if (credential != null) {
+            credentials.put(proUser.getId(), credential);
+        }
+        ProUserInstitutionData entry = new ProUserInstitutionData();
+        entry.setId(UUID.randomUUID().toString());
+        entry.setProUserId(proUser.getId());
+        entry.setInstitutionId(proUser.getInstitutionId());
+        entry.setStatus(ProUserInstitutionStatus.UNCONFIRMED);
+        entries.put(entry.getId(), entry);
+        return proUser;
+    }
+
+    @Override
+    @Nonnull
+    public ProUser addRoles(@Nonnull String proUserId, @Nonnull Collection<ProUserRole> roleIds) {
+        ProUser user = getProUserById(proUserId, null);
+        removeRoles(proUserId, roleIds);
+        user.getRoles().addAll(roleIds);
+        return user;
+    }
+
+    @Override
+    @Nonnull
+    public ProUser removeRoles(@Nonnull String proUserId, @Nonnull Collection<ProUserRole> roles) {
+        ProUser user = getProUserById(proUserId, null);
+        for (ProUserRole role : roles) {
+            user.getRoles().removeIf(own -> own.getId().equals(role.getId()));
+        }
+        return user;
+    }
+
+    @Override
+    public ProUser updateRoles(@Nonnull String userId, @Nonnull Collection<ProUserRole> roles) {
+        ProUser user = getProUserById(userId, null);
+        user.setRoles(new ArrayList<>(roles));
+        return user;
+    }
+
+    @Override
+    public ProUserInstitutionData updateProUserInstitutionData(@Nonnull ProUserInstitutionData institutionData) {
+        ProUserInstitutionData entry = entries.get(institutionData.getId());
+        if (entry == null) {
+            throw new IllegalArgumentException("No institution data " + institutionData.getId());
+        }
+        if (institutionData.getProUserId() != null) {
+            entry.setProUserId(institutionData.getProUserId());
+        }
+        if (institutionData.getInstitutionId() != null) {
+            entry.setInstitutionId(institutionData.getInstitutionId());
+        }
+        if (institutionData.getStatus() != null) {
+            entry.setStatus(institutionData.getStatus());
+        }
+        return entry;
+    }
+
+    @Override
+    public void deleteProUserInstitutionData(@Nonnull String proUserInstitutionDataId) {
+        entries.remove(proUserInstitutionDataId);
+    }
+
+    @Override
+    public void changePassword(@Nonnull AuthToken authToken, @Nonnull ProUser user) throws AuthenticationException {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    @Nullable
+    public Collection<ProUser> findProUsersOfInstitution(@Nonnull String institutionId,
+            @Nullable ProUserInstitutionStatus status, @Nullable ListPage page) {
+        return page(select(user -> findInstitutionDataByProUserInstitution(user.getId(), institutionId, status)
+                != null), page);
+    }
+
+    @Override
+    @Nullable
+    public ProUser findAisProUserOfInstitution() {
+        ProUser current = currentUser();
+        return current == null ? null : findProUsersOfInstitution(current.getInstitutionId(), null, null).stream()
+                .filter(user -> user.getRoles().stream().anyMatch(role -> "allAccess".equals(role.getName())))
+                .findFirst().orElse(null);
+    }
+
+    @Override
+    @Nonnull
+    public ProUser updateProUserProfile(@Nonnull ProUser proUser) throws AuthenticationException {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public boolean proUserNameExists(@Nonnull String proUserName) {
+        ProUser user = findByUsername(proUserName);
+        return user != null && isActive(user.getId());
+    }
+
+    @Override
+    public boolean proUserEmailExists(@Nonnull String email) {
+        return !select(user -> email.equals(user.getEmail()) && isActive(user.getId())).isEmpty();
+    }
+
+    @Override
+    public void resetProUserPassword(@Nonnull ProUser proUser, @Nonnull ProUserInstitutionData proUserInstitutionData) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public String uploadImage(byte[] image) throws AuthenticationException {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public void deleteImage() throws AuthenticationException {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public Collection<ProUser> findActiveProUsers(AuthToken authToken) throws AuthenticationException {
+        if (!isTokenOf(authToken, findByUsername(authToken.getLoginName()))) {
+            throw new AuthenticationException("Invalid token");
+        }
+        return select(user -> isActive(user.getId()));
+    }
+
+    @Override
+    public String getImageURL(@Nullable String imageName) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public String getCurrentProUserIdChecked() {
+        ProUser user = currentUser();
+        if (user == null || !isActive(user.getId())) {
+            throw new IllegalStateException("No active current pro user");
+        }
+        return user.getId();
+    }
+
+    @Override
+    public boolean confirmProUser(@Nonnull String proUserId) {
+        ProUser current = currentUser();
+        if (current == null || !findPermissionsByProUserInstitution(current.getId(), current.getInstitutionId())
+                .contains("pro_user.activate")) {
+            return false;
+        }
+        ProUserInstitutionData entry = findInstitutionDataByProUserInstitution(proUserId,
+                current.getInstitutionId(), null);
+        if (entry == null) {
+            return false;
+        }
+        entry.setStatus(ProUserInstitutionStatus.ACTIVE);
+        return true;
+    }
+
+    @Override
+    @Nonnull
+    public Collection<ProUser> findCallCenter() {
+        return select(ProUser::isCallCenter);
+    }
+
+    @Override
+    @Nullable
+    public ProUser findProUserById(String id) {
+        return users.get(id);
+    }
+
+    @Override
+    public boolean existsById(String id) {
+        return users.containsKey(id) && isActive(id);
+    }
+
+    @Override
+    public boolean areProUsersOfInstitution(@Nullable Collection<String> proUserIds, @Nullable String institutionId) {
+        return proUserIds != null && institutionId != null && proUserIds.stream()
+                .allMatch(id -> findInstitutionDataByProUserInstitution(id, institutionId, null) != null);
+    }
+
+    @Override
+    @Nullable
+    public Collection<String> findProUserIdsOfInstitution(@Nonnull String institutionId) {
+        return findProUsersOfInstitution(institutionId, ProUserInstitutionStatus.ACTIVE, null).stream()
+                .map(ProUser::getId).collect(toList());
+    }
+
+    @Override
+    @Nonnull
+    public TwoFactorAuthSetting initializeSecondFactorSetting(TwoFactorAuthSetting secondFactorSetting) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    @Nonnull
+    public TwoFactorAuthSetting activateSecondFactorSetting(@Nonnull String settingId, @Nullable AuthToken authToken)
+            throws AuthenticationException {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    @Nonnull
+    public TwoFactorAuthSetting deactivateSecondFactorSetting(@Nonnull String secondFactorSetting) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public void resetSecondFactorSetting(@Nullable String proUserId) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public TwoFactorAuthSetting findActiveSecondFactorSetting() {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public Boolean hasActiveTwoFactorAuthSetting() {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    @Nonnull
+    public Map<String, Boolean> findTwoFactorStatus(@Nonnull Collection<String> proUserIds) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public void sendMailToPracticeAdmin(String institutionId, ProUser proUser,
+            MessagingTemplateUseCase messagingTemplateUseCase) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public void sendCallCenterStatusEmail(String institutionId, ProUser proUser,
+            MessagingTemplateUseCase messagingTemplateUseCase) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public void sendProUserStatusEmail(String institutionId, ProUser proUser,
+            MessagingTemplateUseCase messagingTemplateUseCase) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public String getLocale(Country country) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public void deleteProUser() {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public ProUser deleteProUserByFilter(@Nonnull ProUserFilter proUserFilter) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public void requestChangePassword(@Nonnull String userName) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public void sendMailToAllUsersOfInstitution(@Nonnull String institutionId, @Nonnull String subject,
+            @Nullable String message) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public void sendMailToNationalOrderProcessing(@Nonnull String nationalOrderProcessingId, @Nonnull String subject,
+            @Nullable String message) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Nullable
+    private ProUser currentUser() {
+        return findByUsername(context.getCallerPrincipal().getName());
+    }
+
+    private List<ProUser> select(Predicate<ProUser> filter) {
+        return users.values().stream().filter(filter).collect(toList());
+    }
+
+    private boolean isActive(String proUserId) {
+        return getInstitutionsByProUserId(proUserId).stream()
+                .anyMatch(entry -> entry.getStatus() == ProUserInstitutionStatus.ACTIVE);
+    }
+
+    private static List<ProUser> page(List<ProUser> users, @Nullable ListPage page) {
+        if (page != null && page.getAscending() != null) {
+            Comparator<ProUser> byName = Comparator.comparing(ProUser::getUsername);
+            users.sort(page.getAscending() ? byName : byName.reversed());
+        }
+        if (page != null && page.getMax() != null && users.size() > page.getMax()) {
+            return new ArrayList<>(users.subList(0, page.getMax()));
+        }
+        return users;
+    }
+}
