@@ -15,13 +15,19 @@ import com.jalmenex.life.security.dto.ProUserRole;
 import com.jalmenex.life.security.dto.TwoFactorAuthSetting;
 import com.jalmenex.life.security.exceptions.AuthenticationException;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.function.Predicate;
@@ -187,7 +193,11 @@ public class ProUserServiceBean implements ProUserService {
 
     @Override
     public void changePassword(@Nonnull AuthToken authToken, @Nonnull ProUser user) throws AuthenticationException {
-        throw new UnsupportedOperationException();
+        ProUser stored = users.get(user.getId());
+        if (!isTokenOf(authToken, stored)) {
+            throw new AuthenticationException("Not a valid token of the user");
+        }
+        stored.setPassword(user.getPassword());
     }
 
     @Override
@@ -210,7 +220,12 @@ public class ProUserServiceBean implements ProUserService {
     @Override
     @Nonnull
     public ProUser updateProUserProfile(@Nonnull ProUser proUser) throws AuthenticationException {
-        throw new UnsupportedOperationException();
+        ProUser user = loggedIn();
+        if (!user.getId().equals(proUser.getId())) {
+            throw new AuthenticationException("Not the profile of the current user");
+        }
+        user.setEmail(proUser.getEmail());
+        return user;
     }
 
     @Override
@@ -231,12 +246,25 @@ public class ProUserServiceBean implements ProUserService {
 
     @Override
     public String uploadImage(byte[] image) throws AuthenticationException {
-        throw new UnsupportedOperationException();
+        ProUser user = loggedIn();
+        String name = UUID.randomUUID().toString();
+        try {
+            Files.write(imageDirectory().resolve(name), image);
+        } catch (IOException e) {
+            return null;
+        }
+        deleteImage();
+        user.setImageName(name);
+        return name;
     }
 
     @Override
     public void deleteImage() throws AuthenticationException {
-        throw new UnsupportedOperationException();
+        ProUser user = loggedIn();
+        if (user.getImageName() != null) {
+            imageDirectory().resolve(user.getImageName()).toFile().delete();
+            user.setImageName(null);
+        }
     }
 
     @Override
@@ -249,7 +277,7 @@ public class ProUserServiceBean implements ProUserService {
 
     @Override
     public String getImageURL(@Nullable String imageName) {
-        throw new UnsupportedOperationException();
+        return imageName == null ? null : System.getProperty("security.imageUrl", "/images/") + imageName;
     }
 
     @Override
@@ -367,17 +395,24 @@ public class ProUserServiceBean implements ProUserService {
 
     @Override
     public String getLocale(Country country) {
-        throw new UnsupportedOperationException();
+        return Arrays.stream(Locale.getAvailableLocales()).filter(locale -> locale.getCountry()
+                .equals(country.getIsoCode())).map(Locale::getLanguage).findFirst().orElse(null);
     }
 
     @Override
     public void deleteProUser() {
-        throw new UnsupportedOperationException();
+        delete(getProUserById(null, null));
     }
 
     @Override
     public ProUser deleteProUserByFilter(@Nonnull ProUserFilter proUserFilter) {
-        throw new UnsupportedOperationException();
+        ProUser user = select(candidate -> (proUserFilter.getUsername() == null
+                || proUserFilter.getUsername().equals(candidate.getUsername())) && (proUserFilter.getEmail() == null
+                || proUserFilter.getEmail().equals(candidate.getEmail()))).stream().findFirst().orElse(null);
+        if (user != null) {
+            delete(user);
+        }
+        return user;
     }
 
     @Override
@@ -400,6 +435,24 @@ public class ProUserServiceBean implements ProUserService {
     @Nullable
     private ProUser currentUser() {
         return findByUsername(context.getCallerPrincipal().getName());
+    }
+
+    private ProUser loggedIn() throws AuthenticationException {
+        ProUser user = currentUser();
+        if (user == null) {
+            throw new AuthenticationException("No logged-in pro user");
+        }
+        return user;
+    }
+
+    private void delete(ProUser user) {
+        users.remove(user.getId());
+        credentials.remove(user.getId());
+        entries.values().removeIf(entry -> user.getId().equals(entry.getProUserId()));
+    }
+
+    private static Path imageDirectory() {
+        return Paths.get(System.getProperty("security.imageDirectory", System.getProperty("java.io.tmpdir")));
     }
 
     private List<ProUser> select(Predicate<ProUser> filter) {

@@ -2,6 +2,7 @@ package com.jalmenex.life.security.service;
 
 import com.jalmenex.life.security.api.ProUserRoleService;
 import com.jalmenex.life.security.api.ProUserService;
+import com.jalmenex.life.security.dto.AuthToken;
 import com.jalmenex.life.security.dto.ProUser;
 import com.jalmenex.life.security.dto.ProUserRole;
 
@@ -58,6 +59,13 @@ public abstract class ContainerTest {
         properties.put(Context.SECURITY_PRINCIPAL, username);
         properties.put(Context.SECURITY_CREDENTIALS, "secret");
         login = new InitialContext(properties);
+    }
+
+    protected static AuthToken token(String loginName, String password) {
+        AuthToken token = new AuthToken();
+        token.setLoginName(loginName);
+        token.setPassword(password);
+        return token;
     }
 
     /**

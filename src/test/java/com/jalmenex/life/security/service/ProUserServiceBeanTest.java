@@ -1,13 +1,17 @@
 package com.jalmenex.life.security.service;
 
+import com.jalmenex.life.catalogs.dto.Country;
 import com.jalmenex.life.common.dto.ListPage;
-import com.jalmenex.life.security.dto.AuthToken;
 import com.jalmenex.life.security.dto.ProUser;
+import com.jalmenex.life.security.dto.ProUserFilter;
 import com.jalmenex.life.security.dto.ProUserInstitutionData;
 import com.jalmenex.life.security.dto.ProUserInstitutionStatus;
 import com.jalmenex.life.security.dto.ProUserRole;
 import com.jalmenex.life.security.exceptions.AuthenticationException;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
@@ -17,6 +21,7 @@ import java.util.UUID;
 import org.apache.openejb.api.LocalClient;
 import org.junit.Test;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -71,14 +76,10 @@ public class ProUserServiceBeanTest extends ContainerTest {
         assertEquals(Collections.singletonList(carl.getId()), proUserService.findProUserIdsOfInstitution(institution));
         assertTrue(proUserService.areProUsersOfInstitution(Collections.singleton(carl.getId()), institution));
         assertFalse(proUserService.areProUsersOfInstitution(Arrays.asList(carl.getId(), dan.getId()), institution));
-        AuthToken token = new AuthToken();
-        token.setLoginName("carl");
-        token.setPassword("secret");
-        Collection<ProUser> active = proUserService.findActiveProUsers(token);
+        Collection<ProUser> active = proUserService.findActiveProUsers(token("carl", "secret"));
         assertTrue(active.stream().anyMatch(user -> user.getId().equals(carl.getId())));
         assertFalse(active.stream().anyMatch(user -> user.getId().equals(dan.getId())));
-        token.setPassword("wrong");
-        assertThrows(AuthenticationException.class, () -> proUserService.findActiveProUsers(token));
+        assertThrows(AuthenticationException.class, () -> proUserService.findActiveProUsers(token("carl", "wrong")));
         proUserService.deleteProUserInstitutionData(entry.getId());
         assertTrue(proUserService.getInstitutionsByProUserId(carl.getId()).isEmpty());
     }
@@ -111,5 +112,70 @@ public class ProUserServiceBeanTest extends ContainerTest {
         assertEquals(Arrays.asList("zed", "yan"), found.stream().map(ProUser::getUsername).collect(toList()));
         roleService.deleteRole(reader);
         assertTrue(proUserService.findProUserByInstitutionPermission("patient.read", institution, null).isEmpty());
+    }
+
+    @Test
+    public void passwordAndProfile() throws Exception {
+        ProUser fred = createUser("fred", "practice");
+        createUser("gil", "practice");
+        fred.setPassword("new");
+        assertThrows(AuthenticationException.class, () -> proUserService.changePassword(token("fred", "x"), fred));
+        assertThrows(AuthenticationException.class, () -> proUserService.changePassword(token("gil", "secret"), fred));
+        proUserService.findActiveProUsers(token("fred", "secret"));
+        proUserService.changePassword(token("fred", "secret"), fred);
+        proUserService.findActiveProUsers(token("fred", "new"));
+        assertThrows(AuthenticationException.class, () -> proUserService.findActiveProUsers(token("fred", "secret")));
+        login("fred");
+        fred.setEmail("fred@example.com");
+        assertEquals("fred@example.com", proUserService.updateProUserProfile(fred).getEmail());
+        ProUser gil = proUserService.findByUsername("gil");
+        assertThrows(AuthenticationException.class, () -> proUserService.updateProUserProfile(gil));
+    }
+
+    @Test
+    public void images() throws Exception {
+        createUser("gina", "practice");
+        login("gina");
+        String first = proUserService.uploadImage(new byte[] {1, 2});
+        Path file = Paths.get(System.getProperty("java.io.tmpdir"), first);
+        assertArrayEquals(new byte[] {1, 2}, Files.readAllBytes(file));
+        assertEquals("/images/" + first, proUserService.getImageURL(proUserService.findByUsername("gina")
+                .getImageName()));
+        String second = proUserService.uploadImage(new byte[] {3});
+        assertFalse(Files.exists(file));
+        proUserService.deleteImage();
+        assertFalse(Files.exists(file.resolveSibling(second)));
+        assertNull(proUserService.findByUsername("gina").getImageName());
+        logout();
+        assertThrows(AuthenticationException.class, () -> proUserService.uploadImage(new byte[] {4}));
+    }
+
+    @Test
+    public void deletion() throws Exception {
+        String institution = UUID.randomUUID().toString();
+        createUser("hal", institution);
+        createUser("ida", institution);
+        ProUserFilter filter = new ProUserFilter();
+        filter.setUsername("hal");
+        assertEquals("hal", proUserService.deleteProUserByFilter(filter).getUsername());
+        assertNull(proUserService.findByUsername("hal"));
+        filter.setUsername(null);
+        filter.setEmail("ida@example.org");
+        assertEquals("ida", proUserService.deleteProUserByFilter(filter).getUsername());
+        assertTrue(proUserService.findProUsersOfInstitution(institution, null, null).isEmpty());
+        assertNull(proUserService.deleteProUserByFilter(filter));
+        createUser("hank", institution);
+        login("hank");
+        proUserService.deleteProUser();
+        assertNull(proUserService.findByUsername("hank"));
+    }
+
+    @Test
+    public void locale() {
+        Country country = new Country();
+        country.setIsoCode("PL");
+        assertEquals("pl", proUserService.getLocale(country));
+        country.setIsoCode("JP");
+        assertEquals("ja", proUserService.getLocale(country));
     }
 }
