@@ -22,6 +22,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -38,6 +39,11 @@ import javax.annotation.Resource;
 import javax.ejb.EJB;
 import javax.ejb.SessionContext;
 import javax.ejb.Singleton;
+import javax.mail.Message;
+import javax.mail.MessagingException;
+import javax.mail.Session;
+import javax.mail.Transport;
+import javax.mail.internet.MimeMessage;
 
 import static java.util.stream.Collectors.toList;
 import static java.util.stream.Collectors.toSet;
@@ -56,6 +62,9 @@ public class ProUserServiceBean implements ProUserService {
 
     @Resource
     private SessionContext context;
+
+    @Resource
+    private Session mailSession;
 
     /**
      * Whether the token names the given user with the user's password.
@@ -241,7 +250,7 @@ public class ProUserServiceBean implements ProUserService {
 
     @Override
     public void resetProUserPassword(@Nonnull ProUser proUser, @Nonnull ProUserInstitutionData proUserInstitutionData) {
-        throw new UnsupportedOperationException();
+        mailNewPassword(getProUserById(proUser.getId(), null));
     }
 
     @Override
@@ -378,19 +387,20 @@ public class ProUserServiceBean implements ProUserService {
     @Override
     public void sendMailToPracticeAdmin(String institutionId, ProUser proUser,
             MessagingTemplateUseCase messagingTemplateUseCase) {
-        throw new UnsupportedOperationException();
+        mail(findProUserByInstitutionPermission("pro_user.read", institutionId, null), proUser,
+                messagingTemplateUseCase.name(), proUser == null ? null : proUser.getUsername());
     }
 
     @Override
     public void sendCallCenterStatusEmail(String institutionId, ProUser proUser,
             MessagingTemplateUseCase messagingTemplateUseCase) {
-        throw new UnsupportedOperationException();
+        mail(findCallCenter(), null, messagingTemplateUseCase.name(), proUser.getUsername());
     }
 
     @Override
     public void sendProUserStatusEmail(String institutionId, ProUser proUser,
             MessagingTemplateUseCase messagingTemplateUseCase) {
-        throw new UnsupportedOperationException();
+        mail(Collections.singleton(proUser), null, messagingTemplateUseCase.name(), proUser.getUsername());
     }
 
     @Override
@@ -417,19 +427,22 @@ public class ProUserServiceBean implements ProUserService {
 
     @Override
     public void requestChangePassword(@Nonnull String userName) {
-        throw new UnsupportedOperationException();
+        ProUser user = findByUsername(userName);
+        if (user != null) {
+            mailNewPassword(user);
+        }
     }
 
     @Override
     public void sendMailToAllUsersOfInstitution(@Nonnull String institutionId, @Nonnull String subject,
             @Nullable String message) {
-        throw new UnsupportedOperationException();
+        mail(findProUsersOfInstitution(institutionId, null, null), null, subject, message);
     }
 
     @Override
     public void sendMailToNationalOrderProcessing(@Nonnull String nationalOrderProcessingId, @Nonnull String subject,
             @Nullable String message) {
-        throw new UnsupportedOperationException();
+        sendMailToAllUsersOfInstitution(nationalOrderProcessingId, subject, message);
     }
 
     @Nullable
@@ -449,6 +462,31 @@ public class ProUserServiceBean implements ProUserService {
         users.remove(user.getId());
         credentials.remove(user.getId());
         entries.values().removeIf(entry -> user.getId().equals(entry.getProUserId()));
+    }
+
+    private void mailNewPassword(ProUser user) {
+        user.setPassword(UUID.randomUUID().toString());
+        mail(Collections.singleton(user), null, "New password", user.getPassword());
+    }
+
+    private void mail(Collection<ProUser> to, @Nullable ProUser copy, String subject, @Nullable String text) {
+        try {
+            MimeMessage message = new MimeMessage(mailSession);
+            message.setFrom();
+            for (ProUser user : to) {
+                message.addRecipients(Message.RecipientType.TO, user.getEmail());
+            }
+            if (copy != null) {
+                message.addRecipients(Message.RecipientType.CC, copy.getEmail());
+            }
+            message.setSubject(subject);
+            message.setText(text == null ? "" : text);
+            if (message.getAllRecipients() != null) {
+                Transport.send(message);
+            }
+        } catch (MessagingException e) {
+            throw new IllegalStateException("Mail not sent", e);
+        }
     }
 
     private static Path imageDirectory() {

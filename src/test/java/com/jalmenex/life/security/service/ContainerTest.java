@@ -1,5 +1,7 @@
 package com.jalmenex.life.security.service;
 
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetupTest;
 import com.jalmenex.life.security.api.ProUserRoleService;
 import com.jalmenex.life.security.api.ProUserService;
 import com.jalmenex.life.security.dto.AuthToken;
@@ -23,6 +25,8 @@ import org.junit.Before;
  * Starts one embedded container for all tests, injects the beans and logs pro users in.
  */
 public abstract class ContainerTest {
+    protected static final GreenMail MAIL = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
+
     private static EJBContainer container;
 
     private InitialContext login;
@@ -36,7 +40,13 @@ public abstract class ContainerTest {
     @Before
     public void inject() throws NamingException {
         if (container == null) {
-            container = EJBContainer.createEJBContainer(new Properties());
+            MAIL.start();
+            Properties properties = new Properties();
+            properties.put("mailSession", "new://Resource?type=javax.mail.Session");
+            properties.put("mailSession.mail.smtp.host", "127.0.0.1");
+            properties.put("mailSession.mail.smtp.port", String.valueOf(MAIL.getSmtp().getPort()));
+            properties.put("mailSession.mail.from", "security@example.org");
+            container = EJBContainer.createEJBContainer(properties);
         }
         container.getContext().bind("inject", this);
     }
