@@ -6,6 +6,7 @@ import com.jalmenex.life.communication.dto.MessagingTemplateUseCase;
 import com.jalmenex.life.pki.dto.Credential;
 import com.jalmenex.life.security.api.ProUserRoleService;
 import com.jalmenex.life.security.api.ProUserService;
+import com.jalmenex.life.security.api.TwoFactorAuthService;
 import com.jalmenex.life.security.dto.AuthToken;
 import com.jalmenex.life.security.dto.ProUser;
 import com.jalmenex.life.security.dto.ProUserFilter;
@@ -13,6 +14,7 @@ import com.jalmenex.life.security.dto.ProUserInstitutionData;
 import com.jalmenex.life.security.dto.ProUserInstitutionStatus;
 import com.jalmenex.life.security.dto.ProUserRole;
 import com.jalmenex.life.security.dto.TwoFactorAuthSetting;
+import com.jalmenex.life.security.dto.UserType;
 import com.jalmenex.life.security.exceptions.AuthenticationException;
 
 import java.io.IOException;
@@ -46,6 +48,7 @@ import javax.mail.Transport;
 import javax.mail.internet.MimeMessage;
 
 import static java.util.stream.Collectors.toList;
+import static java.util.stream.Collectors.toMap;
 import static java.util.stream.Collectors.toSet;
 
 /**
@@ -60,18 +63,20 @@ public class ProUserServiceBean implements ProUserService {
     @EJB
     private ProUserRoleService roleService;
 
+    @EJB
+    private TwoFactorAuthService twoFactorAuthService;
+
     @Resource
     private SessionContext context;
 
     @Resource
     private Session mailSession;
 
-    /**
-     * Whether the token names the given user with the user's password.
-     */
-    static boolean isTokenOf(@Nullable AuthToken token, @Nullable ProUser user) {
-        return token != null && user != null && token.getPassword() != null
-                && token.getLoginName().equals(user.getUsername()) && token.getPassword().equals(user.getPassword());
+    static void checkToken(AuthToken token, ProUser user) throws AuthenticationException {
+        if (token == null || user == null || token.getPassword() == null
+                || !token.getLoginName().equals(user.getUsername()) || !token.getPassword().equals(user.getPassword())) {
+            throw new AuthenticationException("Invalid token");
+        }
     }
 
     @Override
@@ -127,8 +132,8 @@ public class ProUserServiceBean implements ProUserService {
     @Nullable
     public ProUserInstitutionData findInstitutionDataByProUserInstitution(@Nonnull String proUserId,
             @Nonnull String institutionId, @Nullable ProUserInstitutionStatus status) {
-        return getInstitutionsByProUserId(proUserId).stream()
-                .filter(entry -> institutionId.equals(entry.getInstitutionId()) && (status == null || status == entry.getStatus())).findFirst().orElse(null);
+        return getInstitutionsByProUserId(proUserId).stream().filter(entry -> institutionId.equals(
+                entry.getInstitutionId()) && (status == null || status == entry.getStatus())).findFirst().orElse(null);
     }
 
     @Override
@@ -180,9 +185,6 @@ public class ProUserServiceBean implements ProUserService {
     @Override
     public ProUserInstitutionData updateProUserInstitutionData(@Nonnull ProUserInstitutionData institutionData) {
         ProUserInstitutionData entry = entries.get(institutionData.getId());
-        if (entry == null) {
-            throw new IllegalArgumentException("No institution data " + institutionData.getId());
-        }
         if (institutionData.getProUserId() != null) {
             entry.setProUserId(institutionData.getProUserId());
         }
@@ -202,11 +204,8 @@ public class ProUserServiceBean implements ProUserService {
 
     @Override
     public void changePassword(@Nonnull AuthToken authToken, @Nonnull ProUser user) throws AuthenticationException {
-        ProUser stored = users.get(user.getId());
-        if (!isTokenOf(authToken, stored)) {
-            throw new AuthenticationException("Not a valid token of the user");
-        }
-        stored.setPassword(user.getPassword());
+        checkToken(authToken, users.get(user.getId()));
+        users.get(user.getId()).setPassword(user.getPassword());
     }
 
     @Override
@@ -278,9 +277,7 @@ public class ProUserServiceBean implements ProUserService {
 
     @Override
     public Collection<ProUser> findActiveProUsers(AuthToken authToken) throws AuthenticationException {
-        if (!isTokenOf(authToken, findByUsername(authToken.getLoginName()))) {
-            throw new AuthenticationException("Invalid token");
-        }
+        checkToken(authToken, findByUsername(authToken.getLoginName()));
         return select(user -> isActive(user.getId()));
     }
 
@@ -301,13 +298,10 @@ public class ProUserServiceBean implements ProUserService {
     @Override
     public boolean confirmProUser(@Nonnull String proUserId) {
         ProUser current = currentUser();
-        if (current == null || !findPermissionsByProUserInstitution(current.getId(), current.getInstitutionId())
+        ProUserInstitutionData entry = current == null ? null
+                : findInstitutionDataByProUserInstitution(proUserId, current.getInstitutionId(), null);
+        if (entry == null || !findPermissionsByProUserInstitution(current.getId(), current.getInstitutionId())
                 .contains("pro_user.activate")) {
-            return false;
-        }
-        ProUserInstitutionData entry = findInstitutionDataByProUserInstitution(proUserId,
-                current.getInstitutionId(), null);
-        if (entry == null) {
             return false;
         }
         entry.setStatus(ProUserInstitutionStatus.ACTIVE);
@@ -328,7 +322,7 @@ public class ProUserServiceBean implements ProUserService {
 
     @Override
     public boolean existsById(String id) {
-        return users.containsKey(id) && isActive(id);
+        return id != null && isActive(id);
     }
 
     @Override
@@ -347,41 +341,43 @@ public class ProUserServiceBean implements ProUserService {
     @Override
     @Nonnull
     public TwoFactorAuthSetting initializeSecondFactorSetting(TwoFactorAuthSetting secondFactorSetting) {
-        throw new UnsupportedOperationException();
+        return twoFactorAuthService.initializeSecondFactorSettingImpl(secondFactorSetting, currentId(),
+                UserType.PRO_USER);
     }
 
     @Override
     @Nonnull
     public TwoFactorAuthSetting activateSecondFactorSetting(@Nonnull String settingId, @Nullable AuthToken authToken)
             throws AuthenticationException {
-        throw new UnsupportedOperationException();
+        return twoFactorAuthService.activateSecondFactorSetting(settingId, authToken, null);
     }
 
     @Override
     @Nonnull
     public TwoFactorAuthSetting deactivateSecondFactorSetting(@Nonnull String secondFactorSetting) {
-        throw new UnsupportedOperationException();
+        return twoFactorAuthService.deactivateSecondFactorSetting(currentId(), secondFactorSetting, UserType.PRO_USER);
     }
 
     @Override
     public void resetSecondFactorSetting(@Nullable String proUserId) {
-        throw new UnsupportedOperationException();
+        twoFactorAuthService.removeAllSecondFactorSettings(proUserId == null ? currentId() : proUserId);
     }
 
     @Override
     public TwoFactorAuthSetting findActiveSecondFactorSetting() {
-        throw new UnsupportedOperationException();
+        return twoFactorAuthService.findActiveSecondFactorSetting(currentId(), UserType.PRO_USER);
     }
 
     @Override
     public Boolean hasActiveTwoFactorAuthSetting() {
-        throw new UnsupportedOperationException();
+        return twoFactorAuthService.activeSettingExistsByUser(currentId(), UserType.PRO_USER);
     }
 
     @Override
     @Nonnull
     public Map<String, Boolean> findTwoFactorStatus(@Nonnull Collection<String> proUserIds) {
-        throw new UnsupportedOperationException();
+        return proUserIds.stream().collect(toMap(id -> id,
+                id -> twoFactorAuthService.activeSettingExistsByUser(id, UserType.PRO_USER)));
     }
 
     @Override
@@ -445,7 +441,6 @@ public class ProUserServiceBean implements ProUserService {
         sendMailToAllUsersOfInstitution(nationalOrderProcessingId, subject, message);
     }
 
-    @Nullable
     private ProUser currentUser() {
         return findByUsername(context.getCallerPrincipal().getName());
     }
@@ -462,6 +457,7 @@ public class ProUserServiceBean implements ProUserService {
         users.remove(user.getId());
         credentials.remove(user.getId());
         entries.values().removeIf(entry -> user.getId().equals(entry.getProUserId()));
+        twoFactorAuthService.removeAllSecondFactorSettings(user.getId());
     }
 
     private void mailNewPassword(ProUser user) {
@@ -469,7 +465,7 @@ public class ProUserServiceBean implements ProUserService {
         mail(Collections.singleton(user), null, "New password", user.getPassword());
     }
 
-    private void mail(Collection<ProUser> to, @Nullable ProUser copy, String subject, @Nullable String text) {
+    private void mail(Collection<ProUser> to, ProUser copy, String subject, String text) {
         try {
             MimeMessage message = new MimeMessage(mailSession);
             message.setFrom();
@@ -497,12 +493,16 @@ public class ProUserServiceBean implements ProUserService {
         return users.values().stream().filter(filter).collect(toList());
     }
 
+    private String currentId() {
+        return getProUserById(null, null).getId();
+    }
+
     private boolean isActive(String proUserId) {
         return getInstitutionsByProUserId(proUserId).stream()
                 .anyMatch(entry -> entry.getStatus() == ProUserInstitutionStatus.ACTIVE);
     }
 
-    private static List<ProUser> page(List<ProUser> users, @Nullable ListPage page) {
+    private static List<ProUser> page(List<ProUser> users, ListPage page) {
         if (page != null && page.getAscending() != null) {
             Comparator<ProUser> byName = Comparator.comparing(ProUser::getUsername);
             users.sort(page.getAscending() ? byName : byName.reversed());
