@@ -4,7 +4,7 @@ import java.io.Serializable;
 import java.util.Collection;
 
 /**
- * A professional user of the platform.
+ * A pro user.
  */
 public class ProUser implements Serializable {
     private String id;

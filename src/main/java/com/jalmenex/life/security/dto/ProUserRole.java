@@ -4,7 +4,7 @@ import java.io.Serializable;
 import java.util.Set;
 
 /**
- * A named set of permissions, of an institution or a default role.
+ * A named set of permissions.
  */
 public class ProUserRole implements Serializable {
     private String id;

@@ -1,7 +1,7 @@
 package com.jalmenex.life.security.dto;
 
 /**
- * Status of a workflow or of one of its steps.
+ * Status of a workflow or step.
  */
 public enum StepStatus {
     OPEN, STARTED, PAUSED, FINISHED, ABORTED

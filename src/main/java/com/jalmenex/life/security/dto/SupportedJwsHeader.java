@@ -1,7 +1,7 @@
 package com.jalmenex.life.security.dto;
 
 /**
- * Protected JWS headers that tokens may carry, each with its name and value.
+ * JWS headers a token may carry.
  */
 public enum SupportedJwsHeader {
     TYP("typ", "JWT");

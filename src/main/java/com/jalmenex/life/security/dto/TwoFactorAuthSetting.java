@@ -5,7 +5,7 @@ import java.io.Serializable;
 import org.joda.time.DateTime;
 
 /**
- * A second factor of a patient or pro user.
+ * A second factor setting.
  */
 public class TwoFactorAuthSetting implements Serializable {
     private String id;

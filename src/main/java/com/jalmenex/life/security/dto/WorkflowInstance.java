@@ -5,7 +5,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * A running workflow with its steps and properties.
+ * A workflow instance.
  */
 public class WorkflowInstance implements Serializable {
     private String id;

@@ -1,7 +1,7 @@
 package com.jalmenex.life.security.exceptions;
 
 /**
- * Thrown when a caller cannot be authenticated for a call.
+ * Thrown when a caller is not authenticated.
  */
 public class AuthenticationException extends Exception {
     public AuthenticationException(String message) {

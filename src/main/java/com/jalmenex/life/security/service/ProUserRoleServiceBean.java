@@ -26,7 +26,7 @@ import javax.ejb.Singleton;
 import static java.util.stream.Collectors.toList;
 
 /**
- * Keeps the pro user roles in memory, with the default roles made at start.
+ * Keeps the roles in memory, the default roles made at start.
  */
 @Singleton
 public class ProUserRoleServiceBean implements ProUserRoleService {
@@ -60,14 +60,13 @@ public class ProUserRoleServiceBean implements ProUserRoleService {
     @Override
     @Nonnull
     public ProUserRole updateRole(@Nonnull ProUserRole role) {
-        find(role.getId());
         roles.put(role.getId(), role);
         return role;
     }
 
     @Override
     public void deleteRole(@Nonnull ProUserRole role) {
-        find(role.getId()).setDeleted(true);
+        roles.get(role.getId()).setDeleted(true);
     }
 
     @Override
@@ -106,13 +105,5 @@ public class ProUserRoleServiceBean implements ProUserRoleService {
 
     private List<ProUserRole> select(Predicate<ProUserRole> filter) {
         return roles.values().stream().filter(role -> filter.test(role) && !role.isDeleted()).collect(toList());
-    }
-
-    private ProUserRole find(String id) {
-        ProUserRole role = roles.get(id);
-        if (role == null) {
-            throw new IllegalArgumentException("No role " + id);
-        }
-        return role;
     }
 }

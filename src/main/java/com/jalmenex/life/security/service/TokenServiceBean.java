@@ -23,7 +23,7 @@ import javax.annotation.PostConstruct;
 import javax.ejb.Singleton;
 
 /**
- * Signs JSON web tokens with HS256 and the key from {@code security.jwtSecret}.
+ * Signs JSON web tokens with HS256.
  */
 @Singleton
 public class TokenServiceBean implements TokenService {
@@ -43,38 +43,35 @@ public class TokenServiceBean implements TokenService {
     @Nonnull
     public String createJwtWithCustomHeaders(@Nullable Long accountId, @Nullable String loginName,
             @Nullable Map<String, Object> customClaims, @Nullable Set<SupportedJwsHeader> jwsProtectedHeadersEnums) {
-        Map<String, Object> claims = claims(customClaims);
-        claims.put("loginName", loginName);
-        claims.put("accountId", accountId);
-        return sign(claims, jwsProtectedHeadersEnums);
+        return sign(claims(customClaims).claim("loginName", loginName).claim("accountId", accountId),
+                jwsProtectedHeadersEnums);
     }
 
     @Override
     @Nonnull
     public String createAuthToken(@Nullable Long accountId, @Nullable SsoTokenType tokenType, @Nullable String tokenId,
             @Nullable Map<String, Object> customClaims) {
-        Map<String, Object> claims = claims(customClaims);
-        claims.put("loginName", accountId == null ? null : accountId.toString());
-        claims.put("tokenType", tokenType == null ? null : tokenType.name());
-        claims.put("jti", tokenId);
-        claims.put("iat", new Date());
-        return sign(claims, null);
+        return sign(claims(customClaims).claim("loginName", accountId == null ? null : accountId.toString())
+                .claim("tokenType", tokenType == null ? null : tokenType.name()).jwtID(tokenId).issueTime(new Date()),
+                null);
     }
 
-    private static Map<String, Object> claims(@Nullable Map<String, Object> customClaims) {
-        return customClaims == null ? new HashMap<>() : new HashMap<>(customClaims);
+    private static JWTClaimsSet.Builder claims(Map<String, Object> customClaims) {
+        JWTClaimsSet.Builder builder = new JWTClaimsSet.Builder();
+        if (customClaims != null) {
+            customClaims.forEach(builder::claim);
+        }
+        return builder;
     }
 
-    private String sign(Map<String, Object> claims, @Nullable Set<SupportedJwsHeader> headers) {
+    private String sign(JWTClaimsSet.Builder claims, Set<SupportedJwsHeader> headers) {
         Map<String, Object> header = new HashMap<>();
         header.put("alg", "HS256");
         if (headers != null) {
             headers.forEach(each -> header.put(each.getName(), each.getValue()));
         }
-        JWTClaimsSet.Builder builder = new JWTClaimsSet.Builder();
-        claims.forEach(builder::claim);
         try {
-            SignedJWT jwt = new SignedJWT(JWSHeader.parse(header), builder.build());
+            SignedJWT jwt = new SignedJWT(JWSHeader.parse(header), claims.build());
             jwt.sign(new MACSigner(secret));
             return jwt.serialize();
         } catch (ParseException | JOSEException e) {
