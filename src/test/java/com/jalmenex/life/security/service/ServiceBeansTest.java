@@ -38,7 +38,7 @@ import static org.junit.Assert.*;
  */
 @LocalClient
 public class ServiceBeansTest extends Example {
-    private static final String SECRET = "a secret of thirty-two bytes, at least";
+    private static final String SECRET = "0123456789abcdef0123456789abcdef";
 
     @Test
     public void rolesOfAnInstitution() {
@@ -53,7 +53,7 @@ public class ServiceBeansTest extends Example {
 
     @Test
     public void defaultRoles() throws Exception {
-        assertEquals("admin", roleService.getDefaultAdminRole().getName());
+        assertEquals(roleService.findDefaultRoleByName("admin").getId(), roleService.getDefaultAdminRole().getId());
         createUser("dora", "i2", roleService.getDefaultAdminRole());
         createUser("eve", "i2");
         login("dora");
@@ -235,6 +235,7 @@ public class ServiceBeansTest extends Example {
         assertThrows(AuthenticationException.class,
                 () -> proUserService.activateSecondFactorSetting(setting.getId(), token("ivy", "x")));
         proUserService.activateSecondFactorSetting(setting.getId(), token("ivy", "pw"));
+        assertEquals(setting.getId(), proUserService.findActiveSecondFactorSetting().getId());
         assertEquals(singletonMap(ivy, true), proUserService.findTwoFactorStatus(singleton(ivy)));
         proUserService.deactivateSecondFactorSetting(setting.getId());
         assertFalse(proUserService.hasActiveTwoFactorAuthSetting());
