@@ -145,12 +145,12 @@ public interface ProUserService {
      * 
      * @param proUserId
      *            the id of the user to add
-     * @param roleIds
+     * @param roles
      *            collection of roles to add
      * @return the updated pro user
      */
     @Nonnull
-    ProUser addRoles(@Nonnull String proUserId, @Nonnull Collection<ProUserRole> roleIds);
+    ProUser addRoles(@Nonnull String proUserId, @Nonnull Collection<ProUserRole> roles);
 
     /**
      * Removes a pro user role.

@@ -158,10 +158,10 @@ public class ProUserServiceBean implements ProUserService {
 
     @Override
     @Nonnull
-    public ProUser addRoles(@Nonnull String proUserId, @Nonnull Collection<ProUserRole> roleIds) {
+    public ProUser addRoles(@Nonnull String proUserId, @Nonnull Collection<ProUserRole> roles) {
         ProUser user = getProUserById(proUserId, null);
-        removeRoles(proUserId, roleIds);
-        user.getRoles().addAll(roleIds);
+        removeRoles(proUserId, roles);
+        user.getRoles().addAll(roles);
         return user;
     }
 
