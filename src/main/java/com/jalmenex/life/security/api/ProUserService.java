@@ -406,12 +406,12 @@ public interface ProUserService {
     /**
      * Deactivates a second factor authentication settings.
      * 
-     * @param secondFactorSetting
+     * @param settingId
      *            id of the setting to deactivate
      * @return the deactivated entity
      */
     @Nonnull
-    TwoFactorAuthSetting deactivateSecondFactorSetting(@Nonnull String secondFactorSetting);
+    TwoFactorAuthSetting deactivateSecondFactorSetting(@Nonnull String settingId);
 
     /**
      * Resets the status of a pro user's two-factor authentication. This method handles the change of assigned

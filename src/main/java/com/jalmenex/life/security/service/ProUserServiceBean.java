@@ -354,8 +354,8 @@ public class ProUserServiceBean implements ProUserService {
 
     @Override
     @Nonnull
-    public TwoFactorAuthSetting deactivateSecondFactorSetting(@Nonnull String secondFactorSetting) {
-        return twoFactorAuthService.deactivateSecondFactorSetting(currentId(), secondFactorSetting, UserType.PRO_USER);
+    public TwoFactorAuthSetting deactivateSecondFactorSetting(@Nonnull String settingId) {
+        return twoFactorAuthService.deactivateSecondFactorSetting(currentId(), settingId, UserType.PRO_USER);
     }
 
     @Override
