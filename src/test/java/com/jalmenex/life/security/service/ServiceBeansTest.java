@@ -34,7 +34,7 @@ import static java.util.stream.Collectors.toList;
 import static org.junit.Assert.*;
 
 /**
- * Tests the jobs of the beans through the api interfaces.
+ * Tests the beans through the api interfaces.
  */
 @LocalClient
 public class ServiceBeansTest extends Example {
